@@ -99,7 +99,7 @@ public final class DeviceIdResolver implements ServiceConnection {
             
             String msg = DeviceIdResolver.instance.candidateServices.size() + " services match WtUDID";
             
-            if (DeviceIdResolver.instance.candidateServices != null) {
+            if (DeviceIdResolver.instance.candidateServices != null && DeviceIdResolver.instance.candidateServices.size() > 0) {
                 if (DeviceIdResolver.instance.candidateServices.size() > 0) {
                     // if we have services to consider, bind to the first one
                 	DeviceIdResolver.instance.bindNextService();
@@ -138,6 +138,7 @@ public final class DeviceIdResolver implements ServiceConnection {
             data.writeInt(random.nextInt());
             reply = Parcel.obtain();
             service.transact(1, data, reply, 0);
+            data.setDataPosition(0);
             if (data.readInt() == reply.readInt()) {
                 String _openUDID = reply.readString();
                 if (_openUDID != null) {
