@@ -100,10 +100,8 @@ public final class DeviceIdResolver implements ServiceConnection {
             String msg = DeviceIdResolver.instance.candidateServices.size() + " services match WtUDID";
             
             if (DeviceIdResolver.instance.candidateServices != null && DeviceIdResolver.instance.candidateServices.size() > 0) {
-                if (DeviceIdResolver.instance.candidateServices.size() > 0) {
-                    // if we have services to consider, bind to the first one
-                	DeviceIdResolver.instance.bindNextService();
-                }
+                // if we have services to consider, bind to the first one
+                DeviceIdResolver.instance.bindNextService();
             } else {
                 // no services present, generate own openUDID
                 deviceId = DeviceIdResolver.instance.generateDeviceId();

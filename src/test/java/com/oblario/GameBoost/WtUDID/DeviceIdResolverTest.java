@@ -42,15 +42,13 @@ public class DeviceIdResolverTest {
 	}
 
 	private static void setStatic(String name, Object value) throws Exception {
-		Field field = DeviceIdResolver.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		field(name).set(null, value);
 	}
 
-	private static Object getStatic(String name) throws Exception {
+	private static Field field(String name) throws Exception {
 		Field field = DeviceIdResolver.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
+		return field;
 	}
 
 	private void setAndroidId(String id) {
@@ -69,7 +67,7 @@ public class DeviceIdResolverTest {
 		setAndroidId("0123456789abcdef");
 		DeviceIdResolver.initialize(app, callback);
 		assertEquals("0123456789abcdef", reportedId());
-		assertEquals("0123456789abcdef", getStatic("deviceId"));
+		assertEquals("0123456789abcdef", field("deviceId").get(null));
 	}
 
 	@Test
