@@ -219,9 +219,9 @@ public final class DeviceIdResolver implements ServiceConnection {
     }
 
     private void bindNextService() {
-        // Services that throw SecurityException are dropped and the next is tried. After the first
-        // bind call the method returns, and the remaining services are tried from
-        // onServiceConnected.
+        // Services that throw SecurityException or fail to bind are dropped and the next is tried.
+        // After the first successful bind call the method returns, and the remaining services are
+        // tried from onServiceConnected.
         while (candidateServices.size() > 0) {
             String msg = "Trying service " + candidateServices.get(0).loadLabel(context.getPackageManager());
             // get the service info
@@ -233,7 +233,9 @@ public final class DeviceIdResolver implements ServiceConnection {
             candidateServices.remove(0);
             // bind to the service...
             try {
-                context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+                if (!context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+                    continue;
+                }
             } catch (SecurityException e) {
                 // possible SecurityException here from OS because the
                 // service was not defined as exported; try the next one

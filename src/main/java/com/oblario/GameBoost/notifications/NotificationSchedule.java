@@ -119,6 +119,7 @@ public final class NotificationSchedule {
 			    	}
 			    	Data += Temp;
 			    }
+			    in.close();
 			    
 			    JSONObject jo = new JSONObject(Data);
 
@@ -183,8 +184,11 @@ public final class NotificationSchedule {
 		    Writer out = new BufferedWriter(
 		    		new OutputStreamWriter(
 		    				new FileOutputStream(filePath), "UTF-8"));
-		    out.write(Data);
-		    out.close(); 
+		    try {
+		    	out.write(Data);
+		    } finally {
+		    	out.close();
+		    }
 		} catch(Exception e) {
 			String msg = "File or JSON error when saving to " + filePath;
 		}	

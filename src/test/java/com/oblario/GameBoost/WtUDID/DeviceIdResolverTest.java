@@ -115,6 +115,16 @@ public class DeviceIdResolverTest {
 	}
 
 	@Test
+	public void serviceThatWillNotBindIsSkipped() {
+		serveId("a", "a-id");
+		serveId("b", "b-id");
+		shadowOf(app).declareComponentUnbindable(new ComponentName("org.wtudid.a", "org.wtudid.a.Service"));
+		DeviceIdResolver.initialize(app, callback);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("b-id", reportedId());
+	}
+
+	@Test
 	public void withoutAnyServiceAnIdIsGeneratedAndStored() {
 		DeviceIdResolver.initialize(app, callback);
 		String id = reportedId();
