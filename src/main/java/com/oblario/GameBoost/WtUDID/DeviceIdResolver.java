@@ -42,22 +42,14 @@ public final class DeviceIdResolver implements ServiceConnection {
     private static boolean deviceIdResolved = false;
     
     // Orders device ids by how many services reported them, most frequent first
-    final class ServiceCountComparator implements Comparator {
-    	private DeviceIdResolver owner;
-    	
-    	ServiceCountComparator() {
-    		this.owner = DeviceIdResolver.this;
-    	}
-    	
+    final class ServiceCountComparator implements Comparator<String> {
         @Override
-        public int compare(Object o1, Object o2) {
+        public int compare(String a, String b) {
             // A TreeMap built with this comparator treats ids whose counts compare equal as one
             // key, so only one of them survives. firstKey() is then an id with the highest count.
-            String a = (String) o1;
-            String b = (String) o2;
-            if (owner.serviceIdCounts.get(a) < owner.serviceIdCounts.get(b)) {
+            if (serviceIdCounts.get(a) < serviceIdCounts.get(b)) {
                 return 1;
-            } else if (owner.serviceIdCounts.get(a) == owner.serviceIdCounts.get(b)) {
+            } else if (serviceIdCounts.get(a) == serviceIdCounts.get(b)) {
                 return 0;
             } else {
                 return -1;
@@ -135,7 +127,7 @@ public final class DeviceIdResolver implements ServiceConnection {
             // it read.
             data.writeInt(random.nextInt());
             reply = Parcel.obtain();
-            service.transact(1, data, reply, 0);
+            service.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             data.setDataPosition(0);
             if (data.readInt() == reply.readInt()) {
                 String _openUDID = reply.readString();
@@ -173,16 +165,15 @@ public final class DeviceIdResolver implements ServiceConnection {
 
     // Returns the ANDROID_ID, or null if it is missing or known to be unreliable
     private String getAndroidId() {
-        String ANDROID_ID;
-        ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Rejects null, one fixed value and any id shorter than 15 characters. In those cases
         // deviceId is cleared as well.
-        if (ANDROID_ID == null || ANDROID_ID.equals("9774d56d682e549c") || ANDROID_ID.length() < 15) {
+        if (androidId == null || androidId.equals("9774d56d682e549c") || androidId.length() < 15) {
             deviceId = null;
             return null;
         }
-        return ANDROID_ID;
+        return androidId;
     }
 
     private String generateDeviceId() {
