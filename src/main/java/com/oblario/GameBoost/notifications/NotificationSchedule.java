@@ -39,15 +39,14 @@ public final class NotificationSchedule {
 	/**
 	 * Ordered by triggerTime ascending; equal times compare as 0.
 	 */
-	public static final class ScheduledNotification implements Comparable {
+	public static final class ScheduledNotification implements Comparable<ScheduledNotification> {
 		public int id;
 		public long triggerTime;
 		public String documentName;
 		public String payload;
 	    @Override
-	    public int compareTo(Object o) {
-	        ScheduledNotification other = (ScheduledNotification)o;
-	        if (this.triggerTime >= other.triggerTime && this.triggerTime <= other.triggerTime) {
+	    public int compareTo(ScheduledNotification other) {
+	        if (this.triggerTime == other.triggerTime) {
 	            return 0;
 	        }
 	        return this.triggerTime < other.triggerTime ? -1 : 1;
