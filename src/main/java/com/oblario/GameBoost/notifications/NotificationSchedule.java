@@ -114,7 +114,7 @@ public final class NotificationSchedule {
 			    		FirstLine = false;
 			    	}
 			    	else {
-			    		Data += System.getProperty("line.seperator");
+			    		Data += System.getProperty("line.separator");
 			    	}
 			    	Data += Temp;
 			    }
