@@ -25,13 +25,10 @@ public class PBFFActivity extends UnityPlayerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		// Duration 1 is Toast.LENGTH_LONG. The three toasts queue and show one after another.
-		Toast toast = Toast.makeText(this, "Скачано с androeed.ru", 1);
-    	toast.show();
-    	Toast toast2 = Toast.makeText(this, " Скачано с androeed.ru ", 1);
-    	toast2.show();
-    	Toast toast3 = Toast.makeText(this, "  Скачано с androeed.ru  ", 1);
-    	toast3.show();
+		// The three toasts queue and show one after another.
+		Toast.makeText(this, "Скачано с androeed.ru", Toast.LENGTH_LONG).show();
+		Toast.makeText(this, " Скачано с androeed.ru ", Toast.LENGTH_LONG).show();
+		Toast.makeText(this, "  Скачано с androeed.ru  ", Toast.LENGTH_LONG).show();
 		super.onCreate(savedInstanceState);
 		Log.d("PBFFProxyActivity", "New: onCreate called!");
 		// Stays null until the first onCreate, and afterwards holds the latest created instance.
